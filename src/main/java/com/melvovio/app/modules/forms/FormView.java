@@ -75,7 +75,7 @@ public class FormView extends FrameLayout {
     CharSequence[] pickerOptions;
 
     public FormView(Fragment fragment, DataObject fieldData) {
-        super(fragment.ergbrbfbfbbbbfb());
+        super(fragment.getContext());
         setupField(fieldData, fragment);
 
     }
@@ -991,7 +991,7 @@ public class FormView extends FrameLayout {
                     if (optionId.equals(iTag.get("id"))) {
                         // clear the flag so the click neither opens the keyboard nor reports the change.
                         i.setTag(i.getId(), false);
-                        i.performClick();
+                        onClick(i);
                         if (iTag.getOrDefault("isotheroption", "0").equals("1")) {
                             otherInput.setText(data.optString("value", ""));
                             otherInput.clearFocus();
@@ -1151,7 +1151,7 @@ public class FormView extends FrameLayout {
                     if (optionId.equals(iTag.get("id"))) {
                         // clear the flag so the click neither opens the keyboard nor reports the change.
                         i.setTag(i.getId(), false);
-                        i.performClick();
+                        onClick(i);
                         if (iTag.getOrDefault("isotheroption", "0").equals("1")) {
                             otherInput.setText(data.optString("value", ""));
                             otherInput.clearFocus();
@@ -1409,7 +1409,7 @@ public class FormView extends FrameLayout {
             String value = data.optString("value", "0");
             // Only "1" acts, since the box starts unchecked; "0" or a missing value needs nothing.
             if (value.equals("1")) {
-                checkBox.performClick();
+                onClick(checkBox);
             }
         }
     }
@@ -1747,14 +1747,14 @@ public class FormView extends FrameLayout {
                 // The camera needs both CAMERA and WRITE_EXTERNAL_STORAGE because the shot is
                 // written to the public Pictures directory; the request also asks for read access.
                 if (PackageManager.PERMISSION_GRANTED ==
-                        androidx.core.content.begkelgelgbkewg_2.kvnkasjvnaksdsj(getContext(),
+                        androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                                 Manifest.permission.CAMERA) &&
                         PackageManager.PERMISSION_GRANTED ==
-                                androidx.core.content.begkelgelgbkewg_2.kvnkasjvnaksdsj(getContext(),
+                                androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     launchCamera();
                 } else {
-                    ActivityCompat.requestPermissions(fragmentRef.get().b(),
+                    ActivityCompat.requestPermissions(fragmentRef.get().getActivity(),
                             new String[]{
                                     Manifest.permission.CAMERA,
                                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1786,14 +1786,14 @@ public class FormView extends FrameLayout {
 
         final void checkGalleryPermission() {
             if (PackageManager.PERMISSION_GRANTED ==
-                    androidx.core.content.begkelgelgbkewg_2.kvnkasjvnaksdsj(getContext(),
+                    androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.READ_EXTERNAL_STORAGE) &&
                     PackageManager.PERMISSION_GRANTED ==
-                            androidx.core.content.begkelgelgbkewg_2.kvnkasjvnaksdsj(getContext(),
+                            androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 openGallery();
             } else {
-                ActivityCompat.requestPermissions(fragmentRef.get().b(),
+                ActivityCompat.requestPermissions(fragmentRef.get().getActivity(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, storagePermissionCode);
             }

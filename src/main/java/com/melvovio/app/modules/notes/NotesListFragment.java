@@ -70,7 +70,7 @@ public class NotesListFragment extends BaseListFragment
      * Holds notes that were swiped away but not yet deleted. Tapping one restores it, and onPause
      * deletes whatever is left.
      */
-    private List<Object> hiddenItems = new ArrayList<Object>();
+    List<Object> hiddenItems = new ArrayList<Object>();
     
     SwipeDismissListener touchListener;
 

@@ -1,0 +1,8 @@
+package com.melvovio.app.modules.forms;
+
+class DropdownTextWatcher extends FieldTextWatcher {
+
+    DropdownTextWatcher(FormView.DropdownInputField field) {
+        super(field, null);
+    }
+}

@@ -1,0 +1,8 @@
+package com.melvovio.app.modules.forms;
+
+class MultiLineTextWatcher extends FieldTextWatcher {
+
+    MultiLineTextWatcher(FormView.TextInputMultiLineField field) {
+        super(field, null);
+    }
+}

@@ -3,6 +3,10 @@ package com.melvovio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.ListFragment;
 
 import com.melvovio.app.utils.database.Database;
 
@@ -47,6 +51,36 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits until the list has its adapter and has kept it for a second, once the reloads that
+     * follow the screen's start and its sync are over.
+     */
+    public static void settle(ListFragment list) {
+        final Object[] adapter = {null};
+        final long[] since = {0};
+        waitFor(() -> {
+            if (adapter[0] != list.getListAdapter()) {
+                adapter[0] = list.getListAdapter();
+                since[0] = System.currentTimeMillis();
+            }
+            return null != adapter[0] && System.currentTimeMillis() - since[0] > 1000;
+        });
+    }
+
+    /**
+     * The first view of that class in the tree below root, or null.
+     */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                final T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (null != found) return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -330,6 +331,21 @@ public class FormHostTest {
         assertEquals(View.VISIBLE, view("q1").findViewById(R.id.ll_picture_field_info).getVisibility());
         button().performClick();
         assertEquals(View.VISIBLE, view("q1").findViewById(R.id.tv_error).getVisibility());
+    }
+
+    @Test
+    public void withoutPermissionTheCameraOpensOnceTheActivityReportsItGranted() {
+        oneScreen("q1", "15");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        open();
+        choosePictureOption(0);
+        assertEquals(777, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+        final String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+
+        controller.get().onRequestPermissionsResult(777, asked, new int[]{0, 0, 0});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
     }
 
     private void choosePictureOption(int index) {

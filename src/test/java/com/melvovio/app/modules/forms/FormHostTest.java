@@ -302,18 +302,22 @@ public class FormHostTest {
     }
 
     @Test
-    public void aPictureIsTakenPickedFromTheGalleryAndDeleted() throws Exception {
+    public void aPictureIsTakenOnceAllowedPickedFromTheGalleryAndDeleted() throws Exception {
         oneScreen("q1", "15", "required", "yes");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider keeps the storage roots of its first use, so one test holds every picture job.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         open();
 
         choosePictureOption(0);
+        assertEquals(777, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+        final String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+        controller.get().onRequestPermissionsResult(777, asked, new int[]{0, 0, 0});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         final Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         final File shot = pictures.listFiles()[0];
         writePicture(shot);
         shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
@@ -331,21 +335,6 @@ public class FormHostTest {
         assertEquals(View.VISIBLE, view("q1").findViewById(R.id.ll_picture_field_info).getVisibility());
         button().performClick();
         assertEquals(View.VISIBLE, view("q1").findViewById(R.id.tv_error).getVisibility());
-    }
-
-    @Test
-    public void withoutPermissionTheCameraOpensOnceTheActivityReportsItGranted() {
-        oneScreen("q1", "15");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        open();
-        choosePictureOption(0);
-        assertEquals(777, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
-        final String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
-
-        controller.get().onRequestPermissionsResult(777, asked, new int[]{0, 0, 0});
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
     }
 
     private void choosePictureOption(int index) {

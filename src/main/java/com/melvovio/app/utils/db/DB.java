@@ -5,6 +5,7 @@ import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.Database;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -17,7 +18,7 @@ public final class DB {
 
     public static TCObject getFirstObject(String table, String column, String value) {
         final List<TCObject> rows = getList(table, column, value);
-        return rows.isEmpty() ? new TCObject(new DataObject().values) : rows.get(0);
+        return rows.isEmpty() ? new TCObject(new HashMap<String, String>()) : rows.get(0);
     }
 
     public static List<TCObject> getList(String table, String column, String value) {

@@ -19,17 +19,18 @@ public class TCListObject {
     private final String id;
     private final String title;
     private String subtitle;
-    private final Object data;
 
     public TCListObject() {
         this(null, null, null, null);
     }
 
+    /**
+     * The list shows no data of its own, so data is not kept.
+     */
     public TCListObject(String id, String title, String subtitle, Object data) {
         this.id = id;
         this.title = title;
         this.subtitle = subtitle;
-        this.data = data;
     }
 
     public String getId() {

@@ -387,16 +387,14 @@ public class FormView extends FrameLayout {
 
         @Override
         JSONObject getData2() {
-            // Nothing is submitted until a date was picked or restored; a defaultvalue shown in
-            // the box leaves calendar null and yields null.
-            if (null == calendar) return null;
+            // A defaultvalue shown in the box leaves calendar null and is sent without TimeInMillis.
             String value = input.getText().toString();
             if (StringUtil.isEmpty(value)) return null;
             JSONObject jsonData = null;
             try {
                 jsonData = new JSONObject();
                 jsonData.put("formfieldid", fieldData.get("id"));
-                jsonData.put("TimeInMillis", calendar.getTimeInMillis());
+                if (null != calendar) jsonData.put("TimeInMillis", calendar.getTimeInMillis());
                 jsonData.put("value", value);
             } catch (JSONException e) {
                 AppLog.Dev.error("Form : Text Input Field", "Error while getting JSON : " + e.getMessage());
@@ -612,7 +610,7 @@ public class FormView extends FrameLayout {
             }
             input = findViewById(R.id.et_input);
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             if (fieldData.has("placeholder")) {
                 input.setHint(fieldData.get("placeholder"));
             }
@@ -696,6 +694,7 @@ public class FormView extends FrameLayout {
         private TextView selectedLabel;
         private ImageView otherCheck;
         private EditText otherInput;
+        private RadioOtherOptionWatcher otherWatcher;
         private Drawable checkedDrawable;
         private TextView labelView;
 
@@ -929,7 +928,10 @@ public class FormView extends FrameLayout {
                                     getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.showSoftInput(otherInput, InputMethodManager.SHOW_IMPLICIT);
                         }
-                        otherInput.addTextChangedListener(new RadioOtherOptionWatcher(this, optionCheck));
+                        if (null == otherWatcher) {
+                            otherWatcher = new RadioOtherOptionWatcher(this, optionCheck);
+                            otherInput.addTextChangedListener(otherWatcher);
+                        }
                     } else {
                         otherInput.setEnabled(false);
                         FormView.this.findViewById(R.id.view_error).setVisibility(View.GONE);
@@ -1024,6 +1026,7 @@ public class FormView extends FrameLayout {
 
         private ImageView otherCheck;
         private EditText otherInput;
+        private OtherOptionWatcher otherWatcher;
         private int overlayColor;
         private Drawable checkedDrawable;
         List<DataObject> selectedOptions = new ArrayList<>();
@@ -1197,7 +1200,10 @@ public class FormView extends FrameLayout {
                                     getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.showSoftInput(otherInput, InputMethodManager.SHOW_IMPLICIT);
                         }
-                        otherInput.addTextChangedListener(new OtherOptionWatcher(this, optionCheck));
+                        if (null == otherWatcher) {
+                            otherWatcher = new OtherOptionWatcher(this, optionCheck);
+                            otherInput.addTextChangedListener(otherWatcher);
+                        }
                     } else {
                         otherInput.setEnabled(false);
                         FormView.this.findViewById(R.id.view_error).setVisibility(View.GONE);
@@ -1767,8 +1773,9 @@ public class FormView extends FrameLayout {
 
         @Override
         protected void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            // Any denied permission drops the request without a message.
-            boolean isAllGranted = null == grantResults || areAllGranted(grantResults);
+            // Any denied permission, or a cancelled request with no results, drops the request
+            // without a message.
+            boolean isAllGranted = null == grantResults || (0 < grantResults.length && areAllGranted(grantResults));
             switch (requestCode) {
                 // 777 and 778 must equal cameraPermissionCode and storagePermissionCode.
                 case 777:
@@ -1813,8 +1820,8 @@ public class FormView extends FrameLayout {
         }
 
         private void launchCamera() {
-            // Any failure here, such as creating the file or building the URI, ends without
-            // opening the camera.
+            // Any failure here, such as creating the file or building the URI, is logged and shown,
+            // and the camera is not opened.
             try {
                 Intent intentPicture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 File pictureDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -1839,8 +1846,10 @@ public class FormView extends FrameLayout {
                 intentPicture.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 fragmentRef.get().startActivityForResult(intentPicture, captureCode);
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                AppLog.Dev.error("Form : Picture Input Field", "Error while opening the camera : " + e.getMessage());
+                String message = Localization.getString(getContext(), "general_alert_message_something_wrong");
+                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -163,6 +164,8 @@ public class FormHostTest {
     public void emailIsSentAndAMalformedOneKeepsTheScreenWithItsError() throws Exception {
         oneScreen("q1", "8");
         open();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) view("q1").findViewById(R.id.et_input)).getInputType());
         type("q1", R.id.et_input, "ann@");
         button().performClick();
         assertEquals("PLEASE ENTER A VALID E-MAIL ADDRESS", ((TextView) view("q1").findViewById(R.id.tv_error)).getText().toString());
@@ -235,6 +238,7 @@ public class FormHostTest {
         oneScreen("q1", "9");
         field("s1", "q2", "12");
         field("s1", "q3", "24");
+        field("s1", "q4", "9", "required", "yes", "defaultvalue", "2026-01-02");
         open();
         view("q1").findViewById(R.id.et_input).performClick();
         pickDate();
@@ -248,6 +252,7 @@ public class FormHostTest {
         final JSONObject both = (JSONObject) saved("q3");
         assertEquals("2026-12-24 09:30", both.getString("value"));
         assertTrue(both.has("TimeInMillis"));
+        assertEquals("2026-01-02", ((JSONObject) saved("q4")).getString("value"));
     }
 
     private static void pickDate() {

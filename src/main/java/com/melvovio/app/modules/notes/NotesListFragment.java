@@ -127,6 +127,16 @@ public class NotesListFragment extends BaseListFragment
         	}
         	return notes;
         }
+
+        /**
+         * Adds the row after the rows already under its section title, so that the notes of one
+         * section stay together in whatever order they come.
+         */
+        private void addToSection(String title, Object row) {
+        	int at = items.indexOf(title) + 1;
+        	while (at < items.size() && items.get(at) instanceof TCListObject) at++;
+        	items.add(at, row);
+        }
     	
         @Override
         protected void onPreExecute() 
@@ -149,18 +159,20 @@ public class NotesListFragment extends BaseListFragment
             	}
 
             } else {
-                // Each section title is added only once, just before its first row.
+                // Each section title is added only once, before its first row; later rows join it.
                 items = new ArrayList<Object>();
 
             	// 1. Notes that are not linked to a catalog item, grouped under a section title
             	List<TCObject> notes = DB.getSortedList("note", "(type != 'catalog' OR type IS NULL) AND eventid", eventId, "type, id+0 DESC");
             	for (TCObject a : notes) {
             		String subtitle = "";
+            		String section;
 
                     // A moduletypeid of "0" counts as no module.
                     if (a.has("moduletypeid") && !"0".equals(a.get("moduletypeid"))) { // Group by module
                         final String sort = ModuleTitles.getTitleForModuleType(a.get("moduletypeid"), eventId);
                         if (!items.contains(sort)) items.add(sort);
+                        section = sort;
                     } else if (a.has("type")) { // Group by the linked type
                 		String type = a.get("type");
                 		String sort;
@@ -172,6 +184,7 @@ public class NotesListFragment extends BaseListFragment
                 			sort = ModuleTitles.getTitleForType(type, eventId);
                 		}
                 		if (!items.contains(sort)) items.add(sort);
+                		section = sort;
 
                         // The table for registrants is named 'registrant'
                 		if ("registrants".equals(type)) type = "registrant";
@@ -188,6 +201,7 @@ public class NotesListFragment extends BaseListFragment
                 	} else {
                 		final String sort = ModuleTitles.getTitleForType("notes", eventId);
                 		if (!items.contains(sort)) items.add(sort);
+                		section = sort;
 
                 		// The task runs in the background, so the fragment may already be
                 		// detached. In that case the subtitle stays "".
@@ -197,7 +211,7 @@ public class NotesListFragment extends BaseListFragment
 
                     TCListObject t = new TCListObject(a.get("id"), a.get("title"), subtitle, null);
                     t.setSubtitle(subtitle);
-                    items.add(t);
+                    addToSection(section, t);
             	}
 
             	// 2. Catalog notes, found through the groups of each launcher with module type 15
@@ -212,14 +226,10 @@ public class NotesListFragment extends BaseListFragment
                         final String subtitle = catalog.getOrDefault("name", catalog.getOrDefault("title", ""));
                         TCListObject t = new TCListObject(gn.get("id"), gn.get("title"), subtitle, null);
                         t.setSubtitle(subtitle);
-            			items.add(t);
+            			addToSection(lnc.get("title"), t);
             		}
             	}
             }
-
-            // Remove the hidden items.
-            if (hiddenItems.size() != 0)
-                items.removeAll(hiddenItems);
 
             return null;
         }
@@ -231,6 +241,9 @@ public class NotesListFragment extends BaseListFragment
             // The task can finish after the fragment was removed, when the list view is no longer
             // available.
             if (!isAdded()) return;
+            // Remove the hidden items, here on the UI thread that swipes and taps change them on.
+            if (hiddenItems.size() != 0)
+                items.removeAll(hiddenItems);
             getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             adapter = new TCListObject.TCListObjectAdapter(getActivity(), items, 0);
             setListAdapter(adapter);
@@ -420,11 +433,11 @@ public class NotesListFragment extends BaseListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	// A kept rootView is detached from its old parent first, because a view can have only one
-    	// parent.
+    	// A kept rootView is detached from its old parent first, if it still has one, because a view
+    	// can have only one parent.
     	if (rootView == null)
         	rootView = inflater.inflate(R.layout.listview_notes, container, false);
-    	else
+    	else if (rootView.getParent() != null)
     		((ViewGroup) rootView.getParent()).removeView(rootView);
         return rootView;
     }

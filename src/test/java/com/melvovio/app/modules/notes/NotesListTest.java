@@ -23,6 +23,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import com.melvovio.app.MainActivity;
 import com.melvovio.app.utils.Navigation;
@@ -129,6 +130,17 @@ public class NotesListTest {
         row("note", "id", "11", "eventid", "7", "type", "catalog", "typeid", "c2", "title", "Elsewhere");
 
         assertEquals(List.of("Newer", "Older"), shown(open("type", "catalog", "typeid", "c1")));
+    }
+
+    @Test
+    public void theListShowsAgainWhenItsViewIsCreatedAnew() {
+        row("note", "id", "1", "eventid", "7", "type", "note", "title", "Back");
+        final NotesListFragment fragment = open("eventid", "7");
+        final FragmentManager manager = controller.get().getSupportFragmentManager();
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        settle(fragment);
+        assertEquals(List.of("Notes", "Back"), shown(fragment));
     }
 
     @Test

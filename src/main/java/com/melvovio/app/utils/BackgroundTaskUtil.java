@@ -18,7 +18,7 @@ public final class BackgroundTaskUtil {
     }
 
     public interface IBackgroundTask {
-        Context getContext2();
+        Context getContext();
 
         void onPreExecute(String taskId);
 

@@ -76,7 +76,7 @@ public final class ImageUtil {
     private static void load(final ImageView view, final Callable<Bitmap> source, final int height, final int width) {
         BackgroundTaskUtil.execute(new BackgroundTaskUtil.IBackgroundTask() {
             @Override
-            public Context getContext2() {
+            public Context getContext() {
                 return view.getContext();
             }
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 /**
  * Reports a field's validity and data to its FormHostFragment as its text changes, as the click
  * handlers in FormView do. For the text of an "other" option, only while that option is selected,
- * and the data only while the option's flag tag is true (setData2 clears it while restoring).
+ * and the data only while the option's flag tag is true (setData clears it while restoring).
  */
 class FieldTextWatcher implements TextWatcher {
 
@@ -35,7 +35,7 @@ class FieldTextWatcher implements TextWatcher {
         // The fields' own isRequired counts a malformed address or an empty "other" as required.
         host.setFieldValid(field.fieldData.get("id"), !field.isRequired() || field.isValid());
         if (null == optionCheck || Boolean.TRUE.equals(optionCheck.getTag(optionCheck.getId()))) {
-            host.onFieldDataChanged(field.fieldData, field.getData2());
+            host.onFieldDataChanged(field.fieldData, field.getData());
         }
     }
 }

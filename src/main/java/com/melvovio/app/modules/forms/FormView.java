@@ -110,38 +110,38 @@ public class FormView extends FrameLayout {
     }
 
     public Object getData() {
-        return null == currentField ? null : currentField.getData2();
+        return null == currentField ? null : currentField.getData();
     }
 
     public String getFieldId() {
-        return null == currentField ? "" : currentField.getFieldId2();
+        return null == currentField ? "" : currentField.getFieldId();
     }
 
     /**
      * With no field this returns "0", while a field type without next-screen logic returns "".
      */
     public String getNextScreenId() {
-        return null == currentField ? "0" : currentField.getNextScreenId2();
+        return null == currentField ? "0" : currentField.getNextScreenId();
     }
 
     public String getStickyValue() {
-        return null == currentField ? "" : currentField.getStickyValue2();
+        return null == currentField ? "" : currentField.getStickyValue();
     }
 
     public void setData(JSONObject data) {
         if (null == currentField || null == data) return;
-        currentField.setData2(data);
+        currentField.setData(data);
     }
 
     public void setLastFormScreen(boolean isLastForm) {
         if (null != currentField) {
-            currentField.setLastFormScreen2(isLastForm);
+            currentField.setLastFormScreen(isLastForm);
         }
     }
 
     public void setStickyValue(String stickyValue) {
         if (null == currentField) return;
-        currentField.setStickyValue2(stickyValue);
+        currentField.setStickyValue(stickyValue);
     }
 
     private String findNextScreenId(String fieldId, String value) {
@@ -263,11 +263,11 @@ public class FormView extends FrameLayout {
         private FormField() {
         }
 
-        private String getFieldId2() {
+        private String getFieldId() {
             return fieldData.get("id");
         }
 
-        protected void setLastFormScreen2(boolean lastScreen) {
+        protected void setLastFormScreen(boolean lastScreen) {
             this.lastScreen = lastScreen;
         }
 
@@ -280,25 +280,25 @@ public class FormView extends FrameLayout {
             return fieldData.getOrDefault("sticky", "").equals("1");
         }
 
-        protected String getNextScreenId2() {
+        protected String getNextScreenId() {
             return "";
         }
 
-        abstract Object getData2();
+        abstract Object getData();
 
         abstract boolean isValid();
 
         abstract void showError();
 
-        protected String getStickyValue2() {
+        protected String getStickyValue() {
             return "";
         }
 
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
 
         }
 
-        protected void setStickyValue2(String value) {
+        protected void setStickyValue(String value) {
         }
 
         protected boolean hasNextScreenOption() {
@@ -386,7 +386,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        JSONObject getData2() {
+        JSONObject getData() {
             // A defaultvalue shown in the box leaves calendar null and is sent without TimeInMillis.
             String value = input.getText().toString();
             if (StringUtil.isEmpty(value)) return null;
@@ -423,7 +423,7 @@ public class FormView extends FrameLayout {
 
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             calendar = Calendar.getInstance();
             // A missing TimeInMillis sets the calendar to the current time.
             calendar.setTimeInMillis(data.optLong("TimeInMillis", Calendar.getInstance().getTimeInMillis()));
@@ -455,7 +455,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        JSONObject getData2() {
+        JSONObject getData() {
             String value = input.getText().toString();
             if (StringUtil.isEmpty(value)) return null;
             JSONObject jsonData = null;
@@ -471,7 +471,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected String getNextScreenId2() {
+        protected String getNextScreenId() {
             // The shown text is matched against the option values to find the next screen.
             return FormView.this.findNextScreenId(fieldData.get("id"), input.getText().toString());
         }
@@ -502,7 +502,7 @@ public class FormView extends FrameLayout {
 
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             input.setText(data.optString("value", ""));
         }
 
@@ -620,12 +620,12 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected String getStickyValue2() {
+        protected String getStickyValue() {
             return input.getText().toString();
         }
 
         @Override
-        JSONObject getData2() {
+        JSONObject getData() {
             String value = input.getText().toString();
             JSONObject jsonData = null;
             if (StringUtil.isEmpty(value)) return null;
@@ -676,12 +676,12 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             input.setText(data.optString("value", ""));
         }
 
         @Override
-        protected void setStickyValue2(String value) {
+        protected void setStickyValue(String value) {
             input.setText(value);
         }
 
@@ -787,7 +787,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        JSONObject getData2() {
+        JSONObject getData() {
             String fieldValue;
             String optionId;
             // With "other" selected, the typed text is sent under the "other" option's id, even
@@ -818,7 +818,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected String getNextScreenId2() {
+        protected String getNextScreenId() {
             // With nothing selected this returns "", not the "0" that findNextScreenId uses for
             // "no next screen".
             if (null != selectedCheck) {
@@ -973,19 +973,19 @@ public class FormView extends FrameLayout {
                         ((FormHostFragment) fragmentRef.get()).setFieldValid(fieldData.get("id"), true);
                     }
                 }
-                // Changes reach the host only while the option's flag tag is true; setData2 clears
+                // Changes reach the host only while the option's flag tag is true; setData clears
                 // it so a restored value is not reported back.
                 if (null != optionCheck
                         && optionCheck.getTag(optionCheck.getId()) instanceof Boolean
                         && (Boolean) optionCheck.getTag(optionCheck.getId())) {
-                    ((FormHostFragment) fragmentRef.get()).onFieldDataChanged(fieldData, getData2());
+                    ((FormHostFragment) fragmentRef.get()).onFieldDataChanged(fieldData, getData());
                 }
                 updateNextScreenState();
             }
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             String optionId = data.optString("optionid", "");
             if (!StringUtil.isEmpty(optionId)) {
                 for (ImageView i : checkBoxes) {
@@ -1146,7 +1146,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             String optionId = data.optString("optionid", "");
             if (!StringUtil.isEmpty(optionId)) {
                 for (ImageView i : checkBoxes) {
@@ -1190,7 +1190,7 @@ public class FormView extends FrameLayout {
                 }
                 UiUtil.applyFont(optionLabel);
                 // The "other" option never enters selectedOptions; its value is read from
-                // otherInput in getData2.
+                // otherInput in getData.
                 if (R.id.iv_other == optionCheck.getId()) {
                     if (optionCheck.isSelected()) {
                         otherInput.setEnabled(true);
@@ -1239,12 +1239,12 @@ public class FormView extends FrameLayout {
                     ((FormHostFragment) fragmentRef.get()).setFieldValid(fieldData.get("id"), true);
                 }
             }
-            // Changes reach the host only while the option's flag tag is true; setData2 clears it
+            // Changes reach the host only while the option's flag tag is true; setData clears it
             // so a restored value is not reported back.
             if (null != optionCheck
                     && optionCheck.getTag(optionCheck.getId()) instanceof Boolean
                     && (Boolean) optionCheck.getTag(optionCheck.getId())) {
-                ((FormHostFragment) fragmentRef.get()).onFieldDataChanged(fieldData, getData2());
+                ((FormHostFragment) fragmentRef.get()).onFieldDataChanged(fieldData, getData());
             }
         }
 
@@ -1263,7 +1263,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        JSONArray getData2() {
+        JSONArray getData() {
             // Holds one entry per checked option, in the order they were checked, then the "other"
             // text if checked and not empty; for example, "A" checked and "x" typed gives two
             // objects, each with formfieldid, value and optionid. No entries yields null rather
@@ -1337,7 +1337,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected String getNextScreenId2() {
+        protected String getNextScreenId() {
             // An empty value matches the first option stored for this field, whatever its value.
             return FormView.this.findNextScreenId(fieldData.get("id"), "");
         }
@@ -1356,7 +1356,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        JSONObject getData2() {
+        JSONObject getData() {
             JSONObject jsonData = null;
             try {
                 jsonData = new JSONObject();
@@ -1404,14 +1404,14 @@ public class FormView extends FrameLayout {
                 if (isRequired()) {
                     ((FormHostFragment) fragmentRef.get()).setFieldValid(fieldData.get("id"), checkBox.isSelected());
                 }
-                ((FormHostFragment) fragmentRef.get()).onFieldDataChanged(fieldData, getData2());
+                ((FormHostFragment) fragmentRef.get()).onFieldDataChanged(fieldData, getData());
                 updateNextScreenState();
                 UiUtil.applyFont(valueLabel);
             }
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             String value = data.optString("value", "0");
             // Only "1" acts, since the box starts unchecked; "0" or a missing value needs nothing.
             if (value.equals("1")) {
@@ -1463,12 +1463,12 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected String getStickyValue2() {
+        protected String getStickyValue() {
             return input.getText().toString();
         }
 
         @Override
-        JSONObject getData2() {
+        JSONObject getData() {
             String value = input.getText().toString();
             if (StringUtil.isEmpty(value)) return null;
             JSONObject jsonData = null;
@@ -1510,12 +1510,12 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             String value = data.optString("value", "");
             if (!StringUtil.isEmpty(value)) {
                 value.replace("%20", "+");
                 try {
-                    // Reverses the encoding done in getData2, so %20 becomes a space again; text
+                    // Reverses the encoding done in getData, so %20 becomes a space again; text
                     // that fails to decode, such as a lone "%", is shown as stored.
                     input.setText(URLDecoder.decode(value, "UTF-8"));
                 } catch (Exception e) {
@@ -1525,7 +1525,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected void setStickyValue2(String value) {
+        protected void setStickyValue(String value) {
             input.setText(value);
         }
 
@@ -1573,12 +1573,12 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected String getStickyValue2() {
+        protected String getStickyValue() {
             return input.getText().toString();
         }
 
         @Override
-        JSONObject getData2() {
+        JSONObject getData() {
             String fieldValue = input.getText().toString();
             if (StringUtil.isEmpty(fieldValue)) return null;
             JSONObject jsonData = null;
@@ -1620,12 +1620,12 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             String value = data.optString("value", "");
             if (!StringUtil.isEmpty(value)) {
                 value.replace("%20", "+");
                 try {
-                    // Reverses the encoding done in getData2, so %20 becomes a space again; text
+                    // Reverses the encoding done in getData, so %20 becomes a space again; text
                     // that fails to decode, such as a lone "%", is shown as stored.
                     input.setText(URLDecoder.decode(value, "UTF-8"));
                 } catch (Exception e) {
@@ -1635,7 +1635,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        protected void setStickyValue2(String value) {
+        protected void setStickyValue(String value) {
             input.setText(value);
         }
     }
@@ -1860,7 +1860,7 @@ public class FormView extends FrameLayout {
             imageView.setImageDrawable(null);
             picturePath = null;
             ((FormHostFragment) fragmentRef.get()).setFieldValid(fieldData.get("id"), false);
-            ((FormHostFragment) fragmentRef.get()).onFieldDataChanged(fieldData, getData2());
+            ((FormHostFragment) fragmentRef.get()).onFieldDataChanged(fieldData, getData());
         }
 
         @Override
@@ -1883,7 +1883,7 @@ public class FormView extends FrameLayout {
 
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             // A restored value is a local file path; showPicture then reports the field valid and
             // changed to the host.
             picturePath = data.optString("value", "");
@@ -1928,11 +1928,11 @@ public class FormView extends FrameLayout {
                 ImageUtil.loadUri(getContext().getApplicationContext(), imageView, fileUri);
             }
             ((FormHostFragment) fragmentRef.get()).setFieldValid(fieldData.get("id"), true);
-            ((FormHostFragment) fragmentRef.get()).onFieldDataChanged(fieldData, getData2());
+            ((FormHostFragment) fragmentRef.get()).onFieldDataChanged(fieldData, getData());
         }
 
         @Override
-        JSONObject getData2() {
+        JSONObject getData() {
             JSONObject jsonData = null;
             if (StringUtil.isEmpty(picturePath)) return null;
             try {
@@ -2013,7 +2013,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        public Context getContext2() {
+        public Context getContext() {
             return FormView.this.getContext();
         }
 
@@ -2026,7 +2026,7 @@ public class FormView extends FrameLayout {
         public Object doInBackground(String taskId, Object param) {
             // The bitmap is only used for its size; onPostExecute loads the image again from the
             // same URL.
-            return ImageUtil.downloadBitmap(getContext2().getApplicationContext(), (String) param);
+            return ImageUtil.downloadBitmap(getContext().getApplicationContext(), (String) param);
         }
 
         @Override
@@ -2040,7 +2040,7 @@ public class FormView extends FrameLayout {
                 final Bitmap bitmap = (Bitmap) result;
                 int imageWidth = bitmap.getWidth();
                 int imageHeight = bitmap.getHeight();
-                final WindowManager wm = (WindowManager) getContext2().getSystemService(Context.WINDOW_SERVICE);
+                final WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
                 DisplayMetrics metrics = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(metrics);
                 // Screen width in dp; for example, 1080 px at density 3.0 gives 360.
@@ -2048,7 +2048,7 @@ public class FormView extends FrameLayout {
                 if (0 < displayWidth) {
                     if (displayWidth > imageWidth) {
                         ImageUtil.loadUrlWithPlaceholder(
-                                getContext2().getApplicationContext(),
+                                getContext().getApplicationContext(),
                                 imageView,
                                 fieldData.get("label"), R.drawable.form_picture);
                     } else {
@@ -2057,13 +2057,13 @@ public class FormView extends FrameLayout {
                         // Example: a 720 x 480 image on that screen gets 480 / (720 / 360) = 240
                         // dp, times 3.0, so it shows 720 px high at 1080 px wide.
                         ImageUtil.loadUrlScaledWithPlaceholder(
-                                getContext2().getApplicationContext(),
+                                getContext().getApplicationContext(),
                                 imageView,
                                 fieldData.get("label"), imageDisplayHeight,
                                 metrics.widthPixels, R.drawable.form_picture);
                     }
                 } else {
-                    ImageUtil.loadUrl(getContext2().getApplicationContext(), imageView, fieldData.get("label"));
+                    ImageUtil.loadUrl(getContext().getApplicationContext(), imageView, fieldData.get("label"));
                 }
             }
         }
@@ -2072,7 +2072,7 @@ public class FormView extends FrameLayout {
             final String imageUrl = fieldData.get("label");
             // An empty label inflates nothing and starts no download, and imageView stays null.
             if (StringUtil.isEmpty(imageUrl)) return;
-            LayoutInflater.from(getContext2().getApplicationContext()).inflate(R.layout.layout_form_image_field, parent);
+            LayoutInflater.from(getContext().getApplicationContext()).inflate(R.layout.layout_form_image_field, parent);
             imageView = findViewById(R.id.iv_image_field);
             imageView.setVisibility(View.VISIBLE);
             imageView.setPadding(0, 0, 0, 0);
@@ -2080,7 +2080,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        JSONObject getData2() {
+        JSONObject getData() {
             return null;
         }
 
@@ -2131,7 +2131,7 @@ public class FormView extends FrameLayout {
         }
 
         @Override
-        JSONObject getData2() {
+        JSONObject getData() {
             return null;
         }
 

@@ -879,7 +879,7 @@ public class FormView extends FrameLayout {
             // iv_other.
             ImageView optionCheck = v.findViewById(R.id.cb_field);
             // for non cb_field field.
-            if (null == optionCheck) optionCheck = (ImageView) v.findViewById(R.id.iv_other);
+            if (null == optionCheck) optionCheck = v.findViewById(R.id.iv_other);
             if (null != optionCheck) {
                 // Tapping the option that is already selected never clears it; it is only adopted
                 // as selectedCheck when none is tracked yet.
@@ -1171,7 +1171,7 @@ public class FormView extends FrameLayout {
         public void onClick(View v) {
             ImageView optionCheck = v.findViewById(R.id.cb_field);
             // for non cb_field field.
-            if (null == optionCheck) optionCheck = (ImageView) FormView.this.findViewById(R.id.iv_other);
+            if (null == optionCheck) optionCheck = FormView.this.findViewById(R.id.iv_other);
             // For a row without cb_field, the "other" check box was taken from the whole FormView,
             // not from the tapped row.
             if (null != optionCheck) {
@@ -1647,10 +1647,6 @@ public class FormView extends FrameLayout {
         private String picturePath;
         private String cameraFilePath;
 
-        /**
-         * onActivityResult matches the literals 779 and 780 and onRequestPermissionsResult matches
-         * 777 and 778, so these values must stay in step with them.
-         */
         private final int cameraPermissionCode = 777, storagePermissionCode = 778,
                 captureCode = 779, pickCode = 780;
 
@@ -1777,13 +1773,12 @@ public class FormView extends FrameLayout {
             // without a message.
             boolean isAllGranted = null == grantResults || (0 < grantResults.length && areAllGranted(grantResults));
             switch (requestCode) {
-                // 777 and 778 must equal cameraPermissionCode and storagePermissionCode.
-                case 777:
+                case cameraPermissionCode:
                     if (isAllGranted) {
                         launchCamera();
                     }
                     break;
-                case 778:
+                case storagePermissionCode:
                     if (isAllGranted) {
                         openGallery();
                     }
@@ -1825,8 +1820,7 @@ public class FormView extends FrameLayout {
             try {
                 Intent intentPicture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 File pictureDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                String pictureName = "ddMMyyyyHHmmss";
-                SimpleDateFormat simpleDate = new SimpleDateFormat(pictureName);
+                SimpleDateFormat simpleDate = new SimpleDateFormat("ddMMyyyyHHmmss");
                 String rightNow = simpleDate.format(new Date());
                 // The file name starts with the current time in ddMMyyyyHHmmss form, and
                 // createTempFile adds a unique suffix, so shots taken within the same second do
@@ -1952,7 +1946,7 @@ public class FormView extends FrameLayout {
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (Activity.RESULT_OK == resultCode) {
                 switch (requestCode) {
-                    case 779:
+                    case captureCode:
                         // The camera can report OK without writing; a missing or empty file is
                         // discarded and the stored path cleared.
                         if (StringUtil.isEmpty(cameraFilePath)) return;
@@ -1972,7 +1966,7 @@ public class FormView extends FrameLayout {
                         picturePath = cameraFilePath;
                         showPicture(imageFile);
                         break;
-                    case 780:
+                    case pickCode:
                         String selectedPicturePath;
                         Uri selectedImageUri = data.getData();
                         // The picked URI is first turned into a path directly, then again after
@@ -2121,8 +2115,8 @@ public class FormView extends FrameLayout {
                     title.setTextSize(18);
                     break;
             }
-            int heavyPadping = UiUtil.dpToPx(12);
-            title.setPadding(heavyPadping, heavyPadping, heavyPadping, heavyPadping);
+            int heavyPadding = UiUtil.dpToPx(12);
+            title.setPadding(heavyPadding, heavyPadding, heavyPadding, heavyPadding);
             // The text shown comes from defaultvalue; the label is not used.
             title.setText(fieldData.values.get("defaultvalue"));
             UiUtil.formatText(title, fieldData.values.get("defaultvalue"));

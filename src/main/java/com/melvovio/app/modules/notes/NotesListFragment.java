@@ -59,10 +59,6 @@ public class NotesListFragment extends BaseListFragment
     private View rootView;
 
 	private TCListObject.TCListObjectAdapter adapter;
-    /**
-     * onCreateOptionsMenu repeats these ids as literals, so the two must stay equal for the switch
-     * to match.
-     */
     private final int addItemId = 325;
     private final int mailItemId = 347;
     private final int changeEmailItemId = 234;
@@ -170,21 +166,18 @@ public class NotesListFragment extends BaseListFragment
 
                     // A moduletypeid of "0" counts as no module.
                     if (a.has("moduletypeid") && !"0".equals(a.get("moduletypeid"))) { // Group by module
-                        final String sort = ModuleTitles.getTitleForModuleType(a.get("moduletypeid"), eventId);
-                        if (!items.contains(sort)) items.add(sort);
-                        section = sort;
+                        section = ModuleTitles.getTitleForModuleType(a.get("moduletypeid"), eventId);
+                        if (!items.contains(section)) items.add(section);
                     } else if (a.has("type")) { // Group by the linked type
                 		String type = a.get("type");
-                		String sort;
                 		if ("note".equals(type)) {
                 			// Plain notes take their title from module type "35", the same type
                 			// this list reports to screen tracking.
-                			sort = ModuleTitles.getTitleForModuleType("35", eventId);
+                			section = ModuleTitles.getTitleForModuleType("35", eventId);
                 		} else {
-                			sort = ModuleTitles.getTitleForType(type, eventId);
+                			section = ModuleTitles.getTitleForType(type, eventId);
                 		}
-                		if (!items.contains(sort)) items.add(sort);
-                		section = sort;
+                		if (!items.contains(section)) items.add(section);
 
                         // The table for registrants is named 'registrant'
                 		if ("registrants".equals(type)) type = "registrant";
@@ -199,9 +192,8 @@ public class NotesListFragment extends BaseListFragment
                 			subtitle = res.getOrDefault("name", res.getOrDefault("title", ""));
                 		}
                 	} else {
-                		final String sort = ModuleTitles.getTitleForType("notes", eventId);
-                		if (!items.contains(sort)) items.add(sort);
-                		section = sort;
+                		section = ModuleTitles.getTitleForType("notes", eventId);
+                		if (!items.contains(section)) items.add(section);
 
                 		// The task runs in the background, so the fragment may already be
                 		// detached. In that case the subtitle stays "".
@@ -310,7 +302,7 @@ public class NotesListFragment extends BaseListFragment
         typeId = args.getString("typeid");
         eventId = args.getString("eventid");
 
-        final ImageView addButton = (ImageView) getView().findViewById(R.id.add_button);
+        final ImageView addButton = getView().findViewById(R.id.add_button);
         addButton.setVisibility(View.VISIBLE);
 
         final ShapeDrawable addButtonBackground = new ShapeDrawable(new OvalShape());
@@ -393,18 +385,17 @@ public class NotesListFragment extends BaseListFragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    	// 347 and 234 must stay equal to mailItemId and changeEmailItemId.
-    	MenuItem mi1 = menu.add(0, 347, 0, Localization.getString(getActivity(), "note_action_mail"));
-    	mi1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-    	mi1.setIcon(DrawableUtils.getTinted(getActivity(), R.drawable.icon_email, ColorConfig.getColor("navigationColor")));
+    	MenuItem mailItem = menu.add(0, mailItemId, 0, Localization.getString(getActivity(), "note_action_mail"));
+    	mailItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+    	mailItem.setIcon(DrawableUtils.getTinted(getActivity(), R.drawable.icon_email, ColorConfig.getColor("navigationColor")));
 
         // Add the search action only when no 'type' is given
         if (getArguments().getString("type") == null) {
             new SearchMenuHelper(this).addSearchItem(menu, inflater);
         }
         
-        MenuItem mi = menu.add(0, 234, 0, Localization.getString(getActivity(), "note_action_change_email"));
-    	mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItem changeEmailItem = menu.add(0, changeEmailItemId, 0, Localization.getString(getActivity(), "note_action_change_email"));
+    	changeEmailItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         super.onCreateOptionsMenu(menu, inflater);
     }
     
